@@ -94,19 +94,11 @@ public class DrawingViewEventHandler implements GLEventHandler
 
   public void postPointerMove(final float[] x, final float[] y, final float[] pressures)
   {
-    // The tool always receives 1.0 for every sample; only the length of pressures is used.
-    final float[] unitPressures = new float[pressures.length];
-
-    for (int i = 0; i < pressures.length; ++i)
-    {
-      unitPressures[i] = 1.0f;
-    }
-
     AnimationishActivity.mMainGLView.queueEvent(new Runnable() {
       @Override
       public void run()
       {
-        AnimationishActivity.mToolManager.pointerMove(PFT_ToolManager.EventContext.DRAWING_VIEW, x.length, x, y, unitPressures);
+        AnimationishActivity.mToolManager.pointerMove(PFT_ToolManager.EventContext.DRAWING_VIEW, x.length, x, y, pressures);
       }
     });
   }
@@ -375,8 +367,8 @@ public class DrawingViewEventHandler implements GLEventHandler
         mPointerY[0] = y[0];
         mPointerY[1] = y[1];
 
-        mPointerPressure[0] = x[0];
-        mPointerPressure[1] = x[1];
+        mPointerPressure[0] = pp[0];
+        mPointerPressure[1] = pp[1];
       }
       else
       {
@@ -512,8 +504,7 @@ public class DrawingViewEventHandler implements GLEventHandler
       return false;
     }
 
-    // Only the reset-view path returns true.
-    return false;
+    return true;
   }
 
   public void getOffsetsAndScale(float[] offsetscale)
