@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import java.util.concurrent.Callable;
@@ -108,7 +109,7 @@ public abstract class AppTestCase
 
   protected void selectPanel(int panel)
   {
-    ((android.view.ViewGroup) activity.findViewById(R.id.timelineLayout)).getChildAt(panel).performClick();
+    ((ViewGroup) activity.findViewById(R.id.timelineLayout)).getChildAt(panel).performClick();
   }
 
   /** Opens the publish dialog from its control, with no toast shown yet. */
