@@ -71,7 +71,7 @@ public class GLRenderer implements GLSurfaceView.Renderer, CoordinateConverter
   static void getMVPMatrix(float[] mvpMatrix, float width, float height, float[] offsetscale)
   {
     PFM_Project project = PFM_Project.instance();
-    float fit = Math.min(width / project.getFrameWidth(), height / project.getFrameHeight());
+    float fit = fit(width, height);
     float scale = offsetscale[2];
     Arrays.fill(mvpMatrix, 0);
     mvpMatrix[0] = 2 * scale * fit / width;
@@ -82,12 +82,21 @@ public class GLRenderer implements GLSurfaceView.Renderer, CoordinateConverter
     mvpMatrix[15] = 1;
   }
 
+  /**
+   * The scale that fits the model frame into width x height.
+   */
+  private static float fit(float width, float height)
+  {
+    PFM_Project project = PFM_Project.instance();
+    return Math.min(width / project.getFrameWidth(), height / project.getFrameHeight());
+  }
+
   public void pixelToModel(float x, float y, float[] model)
   {
     float[] offsetscale = new float[3];
     mHandler.getOffsetsAndScale(offsetscale);
     PFM_Project project = PFM_Project.instance();
-    float fit = Math.min(2 * DrawingViewEventHandler.mHalfWidth / project.getFrameWidth(), 2 * DrawingViewEventHandler.mHalfHeight / project.getFrameHeight());
+    float fit = fit(2 * DrawingViewEventHandler.mHalfWidth, 2 * DrawingViewEventHandler.mHalfHeight);
     model[0] = ((x - DrawingViewEventHandler.mHalfWidth) / offsetscale[2] - offsetscale[0] / DrawingViewEventHandler.mAspect) / fit + project.getFrameWidth() / 2;
     model[1] = ((y - DrawingViewEventHandler.mHalfHeight) / offsetscale[2] - offsetscale[1]) / fit + project.getFrameHeight() / 2;
   }
