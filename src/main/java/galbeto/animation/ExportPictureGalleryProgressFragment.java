@@ -36,6 +36,10 @@ public class ExportPictureGalleryProgressFragment extends ExportProgressFragment
     super(c, callback);
   }
 
+  public ExportPictureGalleryProgressFragment()
+  {
+  }
+
 
   static ExportPictureGalleryProgressFragment newInstance(Context c, OnExportDone callback)
   {
@@ -135,14 +139,20 @@ public class ExportPictureGalleryProgressFragment extends ExportProgressFragment
                   {
                     mBar.setProgress(10);
 
-                    SaveImage(filename, buff, mExportWidth, mExportHeight);
+                    boolean saved = SaveImage(filename, buff, mExportWidth, mExportHeight);
 
                     mLock.release();
 
-                    // The callback is skipped on cancel, but the lock is still released above.
-                    if (!mIsCancel && mCallback != null)
+                    // The callback is skipped on cancel or a failed save, but the lock is still
+                    // released above.
+                    if (saved && !mIsCancel && mCallback != null)
                     {
                       mCallback.onDone(filename);
+                    }
+                    else if (!saved)
+                    {
+                      dismiss();
+                      AnimationishActivity.displayStatusToast(false, -1, "");
                     }
                     mBar.setProgress(100);
                   }
@@ -151,8 +161,9 @@ public class ExportPictureGalleryProgressFragment extends ExportProgressFragment
         });
   }
 
-  public void SaveImage(File file, Buffer image, int width, int height)
+  public boolean SaveImage(File file, Buffer image, int width, int height)
   {
+    boolean saved = false;
     Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
     Double xscale = width * 0.8;
     Double yscale = height * 0.8;
@@ -169,7 +180,7 @@ public class ExportPictureGalleryProgressFragment extends ExportProgressFragment
       if (file.canWrite())
       {
         // PNG is lossless, so the quality value 90 has no effect.
-        bitmap.compress(Bitmap.CompressFormat.PNG, 90, fOut);
+        saved = bitmap.compress(Bitmap.CompressFormat.PNG, 90, fOut);
       }
       else
       {
@@ -196,5 +207,6 @@ public class ExportPictureGalleryProgressFragment extends ExportProgressFragment
     }
     // The pixel memory is freed here; the bitmap must not be used afterwards.
     bitmap.recycle();
+    return saved;
   }
 }

@@ -28,7 +28,7 @@ import galbeto.animation.nativeCore.PFT_ToolManager;
 /**
  * The video export: on the GL thread every panel, in order, is rendered at the export size and
  * encoded as one frame of an MP4 in the Movies folder. The callback gets the file on the UI thread,
- * unless the export was cancelled.
+ * unless the export was cancelled; a failed one shows a failure toast instead.
  */
 public class ExportProgressFragment extends DialogFragment
 {
@@ -55,11 +55,24 @@ public class ExportProgressFragment extends DialogFragment
     mCallback = callback;
   }
 
+  public ExportProgressFragment()
+  {
+  }
+
   static ExportProgressFragment newInstance(Context c, OnExportDone callback)
   {
     ExportProgressFragment f = new ExportProgressFragment(c, callback);
     f.setArguments(new Bundle());
     return f;
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState)
+  {
+    super.onCreate(savedInstanceState);
+    // A dialog that the system restores has no export behind it.
+    if (mCallback == null)
+      dismiss();
   }
 
   protected File getOutputMediaFile()
@@ -114,6 +127,7 @@ public class ExportProgressFragment extends DialogFragment
             else if (!mIsCancel)
             {
               dismiss();
+              AnimationishActivity.displayStatusToast(false, -1, "");
             }
           }
         });

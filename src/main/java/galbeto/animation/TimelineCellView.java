@@ -165,7 +165,7 @@ public class TimelineCellView extends ViewGroup implements GLSurfaceViewImpl.Sub
 	}
 	
 	protected void onMeasure (int widthMeasureSpec, int heightMeasureSpec) {
-		setMeasuredDimension(ITEM_WIDTH, heightMeasureSpec);
+		setMeasuredDimension(ITEM_WIDTH, MeasureSpec.getSize(heightMeasureSpec));
 	}
 	
 	public void initView(Context context, TimelineCtrl ctrl) {
@@ -286,7 +286,8 @@ public class TimelineCellView extends ViewGroup implements GLSurfaceViewImpl.Sub
 							sBitmapCache.put(position, bd);
 						}
 						
-						i.setBackgroundDrawable(bd);
+						if (mPosition == position)
+							i.setBackgroundDrawable(bd);
 					}
 				});
             }

@@ -27,7 +27,7 @@ public class ToolboxDialogFragment extends DialogFragment {
 	
 	static ToolboxDialogFragment newInstance(ToolboxDialogResponder responder) {
 		ToolboxDialogFragment f = new ToolboxDialogFragment();
-		// Held only in a field. It must be set, because hideToolbox calls it without a check.
+		// Held only in a field, so a toolbox that the system restores answers to its activity.
 		f.mResponder = responder;
 		Bundle args = new Bundle();
 		f.setArguments(args);
@@ -37,6 +37,8 @@ public class ToolboxDialogFragment extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (mResponder == null)
+			mResponder = (ToolboxDialogResponder) getActivity();
 		setStyle(DialogFragment.STYLE_NO_FRAME, 0);
 	}
 	

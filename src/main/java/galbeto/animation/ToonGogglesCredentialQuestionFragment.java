@@ -52,6 +52,9 @@ public class ToonGogglesCredentialQuestionFragment extends CredentialQuestionFra
         mContext = activity;
     }
     
+    public ToonGogglesCredentialQuestionFragment () {
+    }
+    
     static ToonGogglesCredentialQuestionFragment newInstance(Activity activity) {
         ToonGogglesCredentialQuestionFragment f =
                 new ToonGogglesCredentialQuestionFragment(activity);
@@ -117,7 +120,9 @@ public class ToonGogglesCredentialQuestionFragment extends CredentialQuestionFra
                     CredentialRepository.tgDescription = getDescription();
                     // Dismisses before the callback runs.
                     ToonGogglesCredentialQuestionFragment.this.dismiss();
-                    mCallback.run();
+                    // A dialog that the system restores has lost its callback.
+                    if (mCallback != null)
+                        mCallback.run();
                 }
                 else {
                     mTitle.getBackground().setColorFilter(0xffff0000, PorterDuff.Mode.DARKEN);

@@ -40,7 +40,7 @@ public class ToonGogglesExport {
 		} 
 		catch(Resources.NotFoundException e)
 		{
-			apiUrl = "http://www.toongoggles.com";
+			apiUrl = "http://www.toongoggles.com/";
 			Log.i("Toon Googles Export", "Cannot load ToonGoogles URL. Defaulting to " + apiUrl);
 		}
 		return apiUrl;
@@ -97,6 +97,7 @@ public class ToonGogglesExport {
 				if (statusCode != HttpStatus.SC_OK)
 				{
 					Log.i("ToonGoggles","Invalid ToonGoggles registration");
+					mServerErrorMessage = "";
 					try
 					{
 						// Catch server error message
@@ -134,7 +135,7 @@ public class ToonGogglesExport {
 			public void run()
 			{
 				
-				HttpResponse response = authenticate();
+				HttpResponse response = authenticate(username, password);
 				int statusCode = -1;
 				if (response != null)
 				{
@@ -289,15 +290,15 @@ public class ToonGogglesExport {
 	}
 	
 	// Send authentication with ToonGoggles
-	protected static HttpResponse authenticate() {
+	protected static HttpResponse authenticate(String username, String password) {
 		HttpResponse response = null;
 		HttpClient httpClient = new DefaultHttpClient();
 		String apiUrl = getApiUrl();
 		HttpPost httpPost = new HttpPost(apiUrl + kAuthenticate);
 			
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-		nameValuePairs.add(new BasicNameValuePair(kUserName, CredentialRepository.tgUsername));
-		nameValuePairs.add(new BasicNameValuePair(kPassword, CredentialRepository.tgPassword));
+		nameValuePairs.add(new BasicNameValuePair(kUserName, username));
+		nameValuePairs.add(new BasicNameValuePair(kPassword, password));
 		try
 		{
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));

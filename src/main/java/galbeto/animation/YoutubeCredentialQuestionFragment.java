@@ -39,6 +39,10 @@ public class YoutubeCredentialQuestionFragment extends CredentialQuestionFragmen
         this.mContext = activity;
     }
 
+    public YoutubeCredentialQuestionFragment()
+    {
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
@@ -62,7 +66,9 @@ public class YoutubeCredentialQuestionFragment extends CredentialQuestionFragmen
             public void onClick(View v)
             {
                 dismiss();
-                mCallback.run();
+                // A dialog that the system restores has lost its callback.
+                if (mCallback != null)
+                    mCallback.run();
             }
         });
 

@@ -21,6 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import galbeto.BoomGoggles.R;
@@ -32,6 +33,7 @@ import standin.WebServices;
 public abstract class AppTestCase
 {
   protected AnimationishActivity activity;
+  private ActivityController<AnimationishActivity> mController;
   private long mTime = 0;
 
   @BeforeClass
@@ -43,7 +45,15 @@ public abstract class AppTestCase
   @Before
   public void startApp() throws Exception
   {
-    activity = Robolectric.buildActivity(AnimationishActivity.class).setup().get();
+    mController = Robolectric.buildActivity(AnimationishActivity.class).setup();
+    activity = mController.get();
+    waitUntil(() -> AnimationishActivity.mMainGLView.mRenderer.mFirstDrawDone);
+  }
+
+  /** Destroys the activity and lets the system build it again from its saved state, as on rotation. */
+  protected void recreate() throws Exception
+  {
+    activity = mController.recreate().get();
     waitUntil(() -> AnimationishActivity.mMainGLView.mRenderer.mFirstDrawDone);
   }
 

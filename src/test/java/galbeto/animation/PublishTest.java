@@ -20,6 +20,7 @@ import com.facebook.Session;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.jcodec.common.io.NIOUtils;
@@ -76,6 +77,39 @@ public class PublishTest extends AppTestCase
     assertEquals(480, png.getHeight());
     assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(picture.getPath()));
     waitUntil(() -> statusToast(true, -1));
+    assertNull(activity.getFragmentManager().findFragmentByTag(AnimationishActivity.kExportFragmentTag));
+  }
+
+  @Test
+  public void pictureGalleryReportsAFailedSave() throws Exception
+  {
+    File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+    pictures.mkdirs();
+    new File(pictures, "Animation").createNewFile();
+    publishTo(R.id.pictureButton);
+    waitUntil(() -> statusToast(false, -1));
+    assertNull(shadowOf(activity).peekNextStartedActivity());
+    assertNull(activity.getFragmentManager().findFragmentByTag(AnimationishActivity.kExportFragmentTag));
+  }
+
+  @Test
+  public void anExportDialogThatTheSystemRestoresCloses() throws Exception
+  {
+    CountDownLatch hold = new CountDownLatch(1);
+    AnimationishActivity.mMainGLView.queueEvent(() -> {
+      try
+      {
+        hold.await();
+      }
+      catch (InterruptedException e)
+      {
+      }
+    });
+    publishTo(R.id.pictureButton);
+    waitUntil(() -> activity.getFragmentManager().findFragmentByTag(AnimationishActivity.kExportFragmentTag) != null);
+    recreate();
+    hold.countDown();
+    assertTrue(exported(waitForStartedActivity()).isFile());
     assertNull(activity.getFragmentManager().findFragmentByTag(AnimationishActivity.kExportFragmentTag));
   }
 

@@ -2,6 +2,7 @@ package galbeto.animation;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
@@ -30,11 +32,15 @@ import standin.WebServices;
 
 public class ServicesTest extends AppTestCase
 {
-  private static int authenticate(String name, String password)
+  /** Whether a Toon Goggles login with these credentials, not the stored ones, succeeds. */
+  private boolean logsIn(String name, String password) throws Exception
   {
-    CredentialRepository.tgUsername = name;
-    CredentialRepository.tgPassword = password;
-    return ToonGogglesExport.authenticate().getStatusLine().getStatusCode();
+    CredentialRepository.tgUsername = "";
+    CredentialRepository.tgPassword = "";
+    AtomicInteger result = new AtomicInteger();
+    ToonGogglesExport.login(name, password, () -> result.set(1), () -> result.set(2));
+    waitUntil(() -> result.get() != 0);
+    return result.get() == 1;
   }
 
   private View dialog(String tag) throws Exception
@@ -97,6 +103,23 @@ public class ServicesTest extends AppTestCase
   }
 
   @Test
+  public void credentialDialogsOutliveARestart() throws Exception
+  {
+    CredentialRepository.setYoutubeAuth("");
+    publishTo(R.id.youtubeButton);
+    dialog(PublishDialogFragment.kYoutubeCredentialFragmentTag);
+    activity.getFragmentManager().findFragmentByTag("publish").getView().findViewById(R.id.toonGogglesButton).performClick();
+    dialog(PublishDialogFragment.kTGCredentialFragmentTag);
+    recreate();
+    dialog(PublishDialogFragment.kYoutubeCredentialFragmentTag).findViewById(R.id.ytOkButton).performClick();
+    View login = dialog(PublishDialogFragment.kTGCredentialFragmentTag);
+    type(login, R.id.titleField, "My toon");
+    login.findViewById(R.id.tgOkButton).performClick();
+    waitUntil(() -> activity.getFragmentManager().findFragmentByTag(PublishDialogFragment.kYoutubeCredentialFragmentTag) == null
+        && activity.getFragmentManager().findFragmentByTag(PublishDialogFragment.kTGCredentialFragmentTag) == null);
+  }
+
+  @Test
   public void toonGogglesRegistersChecksItsFieldsAndRefusesATakenName() throws Exception
   {
     String name = "toon" + System.nanoTime();
@@ -116,14 +139,14 @@ public class ServicesTest extends AppTestCase
     assertTrue(marked(register, R.id.registerTgPassVerifyField));
     assertTrue(!marked(register, R.id.registerTgUsernameField));
     waitUntil(() -> true);
-    assertEquals(401, authenticate(name, "pw"));
+    assertFalse(logsIn(name, "pw"));
 
     type(register, R.id.registerTgPassVerifyField, "pw");
     register.findViewById(R.id.ytOkButton).performClick();
     waitUntil(() -> statusToast(true, R.drawable.publishtg));
     assertEquals(name, text(login, R.id.tgUsernameFields));
     assertEquals("pw", text(login, R.id.tgPasswordField));
-    assertEquals(200, authenticate(name, "pw"));
+    assertTrue(logsIn(name, "pw"));
 
     ShadowToast.reset();
     login.findViewById(R.id.tgRegisterButton).performClick();

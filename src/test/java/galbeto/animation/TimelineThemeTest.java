@@ -51,6 +51,8 @@ public class TimelineThemeTest extends AppTestCase
   {
     selectPanel(5);
     assertEquals(5, PFM_Project.instance().getCurrentPanel());
+    ViewGroup timeline = (ViewGroup) activity.findViewById(R.id.timelineLayout);
+    assertEquals(timeline.getHeight(), timeline.getChildAt(5).getMeasuredHeightAndState());
     assertTrue(shows(cellImage(5).getDrawable(), ThemeSwitcher.getTimelineSelectedFrame()));
     assertTrue(shows(cellImage(7).getDrawable(), ThemeSwitcher.getTimelineUnusedFrame()));
     selectPanel(7);

@@ -58,6 +58,17 @@ public class ToolboxTest extends AppTestCase
   }
 
   @Test
+  public void aToolboxRestoredByTheSystemStillPicksTools() throws Exception
+  {
+    AnimationishActivity.mToolManager.setCurrentTool(ToolId.BRUSH);
+    openToolbox();
+    recreate();
+    click((ToolboxDialogFragment) activity.getFragmentManager().findFragmentByTag("toolbox"), R.id.toolbarEraser);
+    assertEquals(ToolId.ERASER, AnimationishActivity.mToolManager.currentTool());
+    assertNull(activity.getFragmentManager().findFragmentByTag("toolbox"));
+  }
+
+  @Test
   public void drawBehindFlipsBothWays() throws Exception
   {
     AnimationishActivity.mToolManager.setDrawBehindState(DrawBehindState.NO);
