@@ -149,7 +149,7 @@ public class AnimationishActivity extends Activity implements ToolboxDialogFragm
       public void onDone(File file)
       {
         callback.onDone(file);
-        displayStatusToast(file.isFile(), -1, "");
+        displayStatusToast(true, -1, "");
       }
     };
   }
