@@ -104,7 +104,7 @@ public class GLRenderer implements GLSurfaceView.Renderer, CoordinateConverter
   /**
    * Asks every registered subview, on this GL thread, to bring its thumbnail up to date.
    */
-  public void updateThumnbails()
+  public void updateThumbnails()
   {
     List<GLSurfaceViewImpl.SubviewInterface> subviews;
     synchronized (mSubviews)

@@ -65,7 +65,7 @@ public class TimelineCellView extends ViewGroup implements GLSurfaceViewImpl.Sub
 		
 		AnimationishActivity.mMainGLView.queueEvent(new Runnable() {
 			public void run() {
-				AnimationishActivity.mMainGLView.mRenderer.updateThumnbails();
+				AnimationishActivity.mMainGLView.mRenderer.updateThumbnails();
 			}
 		});
 	}
