@@ -500,7 +500,7 @@ public class PublishDialogFragment extends DialogFragment
 			@Override
 			public void onDone(final File exportPath) 
 			{
-				Resources ressources = AnimationishActivity.sActivity.getResources();
+				Resources resources = AnimationishActivity.sActivity.getResources();
 				
 				Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND); 
 				emailIntent.setType("plain/text");
@@ -508,13 +508,13 @@ public class PublishDialogFragment extends DialogFragment
 				emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {""}); 
 				// The second argument is a format argument to the string resource, not a fallback
 				// text.
-				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, ressources.getString(R.string.emailSubject,"Animation")); 
-				String animation = ressources.getString(R.string.emailContent,"Please look at this animation done in ");
+				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, resources.getString(R.string.emailSubject,"Animation")); 
+				String animation = resources.getString(R.string.emailContent,"Please look at this animation done in ");
 				String appName = AnimationishActivity.sActivity.getResources().getString(R.string.app_name);
 				animation = animation + " " + appName;
 				emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, animation);
 				emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(exportPath));
-				startActivity(Intent.createChooser(emailIntent,ressources.getString(R.string.sendMail,"Send mail...")));
+				startActivity(Intent.createChooser(emailIntent,resources.getString(R.string.sendMail,"Send mail...")));
 				// The chooser returns at once, so deleting the file now would take the attachment
 				// away. It is removed only when the VM exits.
 				exportPath.deleteOnExit();
