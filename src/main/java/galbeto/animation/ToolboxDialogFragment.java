@@ -52,8 +52,6 @@ public class ToolboxDialogFragment extends DialogFragment {
 		Button eraserButton = (Button) v.findViewById(R.id.toolbarEraser);
 		Button paintButton = (Button) v.findViewById(R.id.toolbarPaintBucket);
 		final ImageButton drawBehind = (ImageButton) v.findViewById(R.id.toolbarDrawBehind);
-		if (AnimationishActivity.mToolManager.drawBehind() == DrawBehindState.YES) {
-		}
 		if(AnimationishActivity.mToolManager.drawBehind() != DrawBehindState.YES)
 			drawBehind.setBackgroundResource(R.drawable.drawbehind);
 		else
