@@ -165,8 +165,6 @@ public class ExportPictureGalleryProgressFragment extends ExportProgressFragment
   {
     boolean saved = false;
     Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-    Double xscale = width * 0.8;
-    Double yscale = height * 0.8;
 
     // copyPixelsFromBuffer needs at least width*height*4 bytes remaining and throws otherwise.
     bitmap.copyPixelsFromBuffer(image);

@@ -253,7 +253,7 @@ public class TimelineCellView extends ViewGroup implements GLSurfaceViewImpl.Sub
 				return;
 			
 				byte pixels[] = new byte[RENDERED_ITEM_HEIGHT * RENDERED_ITEM_WIDTH * 4];
-				int ret = (int) PFM_ThumbnailManager.instance().thumbnailForPanel((int)position, pixels, pixels.length);
+				PFM_ThumbnailManager.instance().thumbnailForPanel((int)position, pixels, pixels.length);
 			// Convert the RGBA bytes into ARGB colors.
 			int intColors[] = new int[pixels.length/4];
 			for (int i = 0; i < intColors.length; i++) {
