@@ -268,16 +268,16 @@ public class TimelineCellView extends ViewGroup implements GLSurfaceViewImpl.Sub
 					| (g & 0xff) << 8
 					| (b & 0xff);
 			}
-			Bitmap b2 = Bitmap.createBitmap(intColors, RENDERED_ITEM_WIDTH, RENDERED_ITEM_HEIGHT, Bitmap.Config.ARGB_8888);
-			Bitmap b3 = b2;
+			Bitmap rendered = Bitmap.createBitmap(intColors, RENDERED_ITEM_WIDTH, RENDERED_ITEM_HEIGHT, Bitmap.Config.ARGB_8888);
+			Bitmap thumbnail = rendered;
 			if (RENDERED_ITEM_WIDTH != ITEM_WIDTH || RENDERED_ITEM_HEIGHT != ITEM_HEIGHT) {
-				b3 = Bitmap.createScaledBitmap(b2, ITEM_WIDTH, ITEM_HEIGHT, true);
+				thumbnail = Bitmap.createScaledBitmap(rendered, ITEM_WIDTH, ITEM_HEIGHT, true);
 				// The unscaled bitmap is recycled only when a scaled copy replaces it.
-				b2.recycle();
+				rendered.recycle();
 			}
-			if (b3 != null) {
-				final BitmapDrawable bd = new BitmapDrawable(getResources(), b3);
-				final ImageView i = mImageView;
+			if (thumbnail != null) {
+				final BitmapDrawable bd = new BitmapDrawable(getResources(), thumbnail);
+				final ImageView imageView = mImageView;
 				AnimationishActivity.mMainGLView.post(new Runnable() {
 					public void run()
 					{
@@ -287,7 +287,7 @@ public class TimelineCellView extends ViewGroup implements GLSurfaceViewImpl.Sub
 						}
 						
 						if (mPosition == position)
-							i.setBackgroundDrawable(bd);
+							imageView.setBackgroundDrawable(bd);
 					}
 				});
             }
