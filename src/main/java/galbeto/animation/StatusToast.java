@@ -38,26 +38,26 @@ public class StatusToast extends Toast
 		View layout = inflater.inflate(R.layout.exportstatustoast,
 				(ViewGroup) AnimationishActivity.sActivity.findViewById(R.id.toastLayout));
 
-		ImageView previousStatus = (ImageView)layout.findViewById(R.id.exportStatus);
+		ImageView statusView = (ImageView)layout.findViewById(R.id.exportStatus);
 		if(mExportStatus)
 		{
-			previousStatus.setImageResource(R.drawable.success);
+			statusView.setImageResource(R.drawable.success);
 		}
 		
 		else
 		{
-			previousStatus.setImageResource(R.drawable.failure);
+			statusView.setImageResource(R.drawable.failure);
 		}
 		
-		ImageView previousLogo = (ImageView)layout.findViewById(R.id.exportLogo);
+		ImageView logoView = (ImageView)layout.findViewById(R.id.exportLogo);
 		if(mExportLogoID != -1)
 		{
-			previousLogo.setImageResource(mExportLogoID);
+			logoView.setImageResource(mExportLogoID);
 		}
 		
 		else
 		{
-			previousLogo.setVisibility(View.GONE);
+			logoView.setVisibility(View.GONE);
 		}
 
 		TextView messageView = (TextView)layout.findViewById(R.id.message);
