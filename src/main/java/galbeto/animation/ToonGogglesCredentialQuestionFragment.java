@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import galbeto.BoomGoggles.R;
@@ -144,7 +143,7 @@ public class ToonGogglesCredentialQuestionFragment extends CredentialQuestionFra
             {
                 ToonGogglesRegisterFragment f =
                         ToonGogglesRegisterFragment.newInstance(AnimationishActivity.sActivity);
-                f.show(ToonGogglesCredentialQuestionFragment.this.getFragmentManager(), "toongogglesRegister");
+                f.show(ToonGogglesCredentialQuestionFragment.this.getFragmentManager(), ToonGogglesRegisterFragment.kFragmentTag);
             }});
         
         // Drops the whole inserted chunk if it contains U+2028 (line separator); returning null
@@ -167,7 +166,7 @@ public class ToonGogglesCredentialQuestionFragment extends CredentialQuestionFra
         
         ThemeSwitcher.applyBackgroundTo(v, true);
         
-        TextView credentialQuestion = (TextView)((RelativeLayout)v.findViewById(R.id.tgRegisterLayout)).findViewById(R.id.tgCredentialQuestion);
+        TextView credentialQuestion = (TextView)v.findViewById(R.id.tgRegisterLayout).findViewById(R.id.tgCredentialQuestion);
         String newCredential = credentialQuestion.getText().toString();
         // Replaces the SERVICE_NAME placeholder in the layout text with the service name.
         newCredential = newCredential.replace("SERVICE_NAME", kServiceName);

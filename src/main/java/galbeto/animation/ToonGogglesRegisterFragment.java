@@ -239,7 +239,7 @@ public class ToonGogglesRegisterFragment extends DialogFragment
 					mProgress.dismiss();
 				// Fill in login dialog info
 				ToonGogglesCredentialQuestionFragment f =
-					  (ToonGogglesCredentialQuestionFragment)getFragmentManager().findFragmentByTag("toongogglescredentials");
+					  (ToonGogglesCredentialQuestionFragment)getFragmentManager().findFragmentByTag(PublishDialogFragment.kTGCredentialFragmentTag);
 				f.setUsername(CredentialRepository.tgUsername);
 				f.setPassword(CredentialRepository.tgPassword);
 				
