@@ -447,7 +447,7 @@ public class DrawingViewEventHandler implements GLEventHandler
           {
             // The remaining pointer moves into slot 0, so later single-pointer moves follow it.
             mPointerId[0] = mPointerId[1];
-            mPointerId[1] = -1;
+            mPointerId[1] = INVALID_POINTER_ID;
             int id = ev.findPointerIndex(mPointerId[0]);
             if (id >= 0 && id < n)
             {
@@ -485,8 +485,8 @@ public class DrawingViewEventHandler implements GLEventHandler
         mSendToTool = false;
         mDown[0] = false;
         mDown[1] = false;
-        mPointerId[0] = -1;
-        mPointerId[1] = -1;
+        mPointerId[0] = INVALID_POINTER_ID;
+        mPointerId[1] = INVALID_POINTER_ID;
 
         postPointerCancel();
       }
@@ -497,8 +497,8 @@ public class DrawingViewEventHandler implements GLEventHandler
       mSendToTool = false;
       mDown[0] = false;
       mDown[1] = false;
-      mPointerId[0] = -1;
-      mPointerId[1] = -1;
+      mPointerId[0] = INVALID_POINTER_ID;
+      mPointerId[1] = INVALID_POINTER_ID;
 
       postPointerCancel();
       return false;
@@ -530,7 +530,7 @@ public class DrawingViewEventHandler implements GLEventHandler
   private float[] mPointerX = new float[MAX_POINTERS];
   private float[] mPointerY = new float[MAX_POINTERS];
   private float[] mPointerPressure = new float[MAX_POINTERS];
-  private int[] mPointerId = { -1, -1 };
+  private int[] mPointerId = { INVALID_POINTER_ID, INVALID_POINTER_ID };
   private boolean[] mDown = { false, false };
   private long mPreviousTime = 0;
   private boolean mSendToTool = false;
