@@ -271,7 +271,7 @@ public class PublishDialogFragment extends DialogFragment
     	AnimationishActivity.sActivity.publishWithCallback(new ExportProgressFragment.OnExportDone()
 		{
 			@Override
-			public void onDone(final File pathToZip) 
+			public void onDone(final File exportPath) 
 			{
 				// Posted to mExportHandler so the waiting state and the request start on the
 				// handler's thread, whatever thread onDone runs on.
@@ -281,7 +281,7 @@ public class PublishDialogFragment extends DialogFragment
 					public void run()
 					{
 						AnimationishActivity.sActivity.enableExportWaitingState();
-						uploadVideoToFacebook(session, pathToZip);
+						uploadVideoToFacebook(session, exportPath);
 					}
 				});
 			}
@@ -363,8 +363,8 @@ public class PublishDialogFragment extends DialogFragment
 		AnimationishActivity.sActivity.publishWithCallback(new ExportProgressFragment.OnExportDone()
 		{
 			@Override
-			public void onDone(final File pathToZip) {
-				YoutubeExport.publish(pathToZip, mExportHandler);
+			public void onDone(final File exportPath) {
+				YoutubeExport.publish(exportPath, mExportHandler);
 			}
 		});
     }
@@ -485,9 +485,9 @@ public class PublishDialogFragment extends DialogFragment
 		AnimationishActivity.sActivity.publishWithCallback(new ExportProgressFragment.OnExportDone()
 		{
 			@Override
-			public void onDone(final File pathToZip) 
+			public void onDone(final File exportPath) 
 			{
-				ToonGogglesExport.publish(pathToZip, mExportHandler);
+				ToonGogglesExport.publish(exportPath, mExportHandler);
 			}
 		});
     } 
