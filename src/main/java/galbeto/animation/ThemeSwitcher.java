@@ -3,7 +3,6 @@ package galbeto.animation;
 import android.content.Context;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 import galbeto.BoomGoggles.R;
 
@@ -104,7 +103,7 @@ public class ThemeSwitcher
         		R.drawable.stone_timelinebg,
         	};
     	
-    	((LinearLayout)activity.findViewById(R.id.timelineLayout)).setBackgroundResource(resourcesArrayBackgroundTimeline[sThemeMapping[sCurrentTheme]]);
+    	activity.findViewById(R.id.timelineLayout).setBackgroundResource(resourcesArrayBackgroundTimeline[sThemeMapping[sCurrentTheme]]);
     	
     	ThemeSwitcher.applyBackgroundTo(activity.findViewById(R.id.libraryFrameLayout), true);
     	
