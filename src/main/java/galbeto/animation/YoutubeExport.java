@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -22,7 +23,6 @@ import galbeto.BoomGoggles.R;
 public class YoutubeExport {
 
 	private static final String kAuthPrefix = "Auth=";
-	private static final int kCreated = 201;
 
 	private static String getUrl(int id)
 	{
@@ -52,11 +52,14 @@ public class YoutubeExport {
 				{
 					httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 					HttpResponse response = httpClient.execute(httpPost);
-					for (String line : EntityUtils.toString(response.getEntity()).split("\n"))
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 					{
-						if (response.getStatusLine().getStatusCode() == 200 && line.startsWith(kAuthPrefix))
+						for (String line : EntityUtils.toString(response.getEntity()).split("\n"))
 						{
-							authKey = line.substring(kAuthPrefix.length()).trim();
+							if (line.startsWith(kAuthPrefix))
+							{
+								authKey = line.substring(kAuthPrefix.length()).trim();
+							}
 						}
 					}
 				}
@@ -94,7 +97,7 @@ public class YoutubeExport {
 					httpPost.setEntity(new FileEntity(exportPath, "video/mp4"));
 					try
 					{
-						success = httpClient.execute(httpPost).getStatusLine().getStatusCode() == kCreated;
+						success = httpClient.execute(httpPost).getStatusLine().getStatusCode() == HttpStatus.SC_CREATED;
 					}
 					catch (Exception e)
 					{
