@@ -49,11 +49,6 @@ public class GLThreadStandIn extends ShadowSurfaceView
   }
 
   @Implementation
-  protected void setRenderMode(int renderMode)
-  {
-  }
-
-  @Implementation
   protected void queueEvent(Runnable r)
   {
     mThread.execute(r);
@@ -70,16 +65,6 @@ public class GLThreadStandIn extends ShadowSurfaceView
         drawFrame();
       }
     });
-  }
-
-  @Implementation
-  protected void onPause()
-  {
-  }
-
-  @Implementation
-  protected void onResume()
-  {
   }
 
   private void drawFrame()
